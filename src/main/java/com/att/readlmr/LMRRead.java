@@ -41,14 +41,16 @@ public class LMRRead {
 		// Must run before readFile: getPropertiesPath sets fileSep as a side effect, and readFile
 		// uses it to build the transaction-list path.
 		Properties props = getLMRProps();
+		if (props == null)
+			throw new IOException("The LMR properties file could not be read, see the error above");
 		vsiPath = props.getProperty("VSIPath");
 		txnIdFilePath = props.getProperty("TXNIDPATH");
 		readFile(logindata);
 	}
 
 	/**
-	 * Each line is "imageName=id1,id2,...". A line without "=" (a blank line included) throws
-	 * here. When a name repeats, the later line's set replaces the earlier one.
+	 * Each line is "imageName=id1,id2,...". Blank lines are skipped; another line without "="
+	 * throws here. When a name repeats, the later line's set replaces the earlier one.
 	 */
 	private static void readFile(String logindata) throws Exception {
 		List<String> lines = Files.readAllLines(
@@ -56,6 +58,8 @@ public class LMRRead {
 		// Insertion order matters: createIntermidiateFiles takes the date from the first key only.
 		LinkedHashMap<String, Set<String>> lisaTransactions = new LinkedHashMap<String, Set<String>>();
 		for (String line : lines) {
+			if (line.trim().isEmpty())
+				continue;
 			String[] split = line.split("=");
 			String be = split[0];
 			System.out.println(be);
@@ -80,7 +84,9 @@ public class LMRRead {
 			Properties props = new Properties();
 
 			// Any failure, such as a missing file, is printed and null is returned.
-			props.load(new FileInputStream( getPropertiesPath()));
+			try (FileInputStream in = new FileInputStream( getPropertiesPath())) {
+				props.load(in);
+			}
 			return props;
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -397,17 +403,18 @@ public class LMRRead {
 		ParameterList sourceParameterList = sourceRequest.getArguments();
 		ParameterList resultParameterList = resultRequest.getArguments();
 		boolean found = false;
-		// True only when both lists have equal size, all names match position by position, and at
-		// least one position also matches in type. Two empty lists give false. A type mismatch
-		// alone does not clear an earlier match.
+		// True only when both lists have equal size and every position matches in name and type.
+		// Two empty lists match.
 		if (sourceParameterList.size() == resultParameterList.size()) {
 			int size = sourceParameterList.size();
+			found = true;
 			for (int i = 0; i < size; i++) {
 				if (!sourceParameterList.get(i).getName().equals(resultParameterList.get(i).getName())) {
 					found = false;
 					break;
-				} else if (sourceParameterList.get(i).getType().equals(resultParameterList.get(i).getType())) {
-					found = true;
+				} else if (!sourceParameterList.get(i).getType().equals(resultParameterList.get(i).getType())) {
+					found = false;
+					break;
 				}
 			}
 			return found;

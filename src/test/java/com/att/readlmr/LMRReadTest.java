@@ -38,8 +38,15 @@ public class LMRReadTest {
 			+ "<node id='20' operation='getUsage' tolerance='SIGNATURE'><response>usage</response>"
 			+ "<specific id='21' operation='getUsage' tolerance='OPERATION'><response>usage 21</response></specific></node>"
 			+ "<node id='30' operation='getBill' tolerance='SIGNATURE'><argument name='account' type='String'>0</argument>"
+			+ "<argument name='acct' type='String'>0</argument>"
 			+ "<response>other</response>"
 			+ "<specific id='31' operation='getBill' tolerance='EXACT'><response>bill 31</response></specific></node>"
+			+ "<node id='40' operation='getUsage' tolerance='SIGNATURE'><response>usage 40</response>"
+			+ "<specific id='41' operation='getUsage' tolerance='EXACT'><response>usage 41</response></specific></node>"
+			+ "<node id='50' operation='getBill' tolerance='SIGNATURE'><argument name='account' type='String'>0</argument>"
+			+ "<argument name='acct' type='Integer'>0</argument>"
+			+ "<response>int</response>"
+			+ "<specific id='51' operation='getBill' tolerance='EXACT'><response>bill 51</response></specific></node>"
 			+ "</serviceImage>";
 
 	@Rule
@@ -88,7 +95,7 @@ public class LMRReadTest {
 	@Test
 	public void extractsListedSpecificsUnderTheirParentsRequest() throws Exception {
 		image("0101/BE/Images/SVC_0101_A.vsi");
-		runMain("SVC_0101_A=11\n");
+		runMain("SVC_0101_A=11\n\n");
 		List<TransactionNode> nodes = extracted("SVC_0101_A");
 		assertEquals(1, nodes.size());
 		TransactionNode node = nodes.get(0);
@@ -104,7 +111,7 @@ public class LMRReadTest {
 
 	@Test
 	public void aListLineWithoutEqualsThrows() {
-		assertThrows(ArrayIndexOutOfBoundsException.class, () -> runMain("SVC_0101_A=11\n\n"));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> runMain("SVC_0101_A=11\nSVC_0101_A\n"));
 	}
 
 	@Test
@@ -121,15 +128,17 @@ public class LMRReadTest {
 	}
 
 	@Test
-	public void mergesByOperationAndArgumentNames() throws Exception {
+	public void mergesByOperationAndArgumentNamesAndTypes() throws Exception {
 		image("0101/BE/Images/SVC_0101_A.vsi");
-		extract("SVC_0101_A", "11,12,20,31");
+		extract("SVC_0101_A", "11,12,20,31,41,51");
 		List<TransactionNode> nodes = extracted("SVC_0101_A");
-		assertEquals(3, nodes.size());
+		assertEquals(4, nodes.size());
 		assertEquals(2, nodes.get(0).getSpecifics().size());
 		assertEquals("getUsage", nodes.get(1).getRequest().getOperation());
+		assertEquals(2, nodes.get(1).getSpecifics().size());
 		assertEquals("account", nodes.get(2).getRequest().getArguments().get(0).getName());
 		assertEquals("bill 31", nodes.get(2).getSpecifics().get(0).getResponses().get(0).getBody());
+		assertEquals("bill 51", nodes.get(3).getSpecifics().get(0).getResponses().get(0).getBody());
 	}
 
 	@Test
