@@ -179,7 +179,6 @@ public class LMRRead {
 												}
 												sourceImage = createSigntaureAsTransansaction(inputTransactionNode);
 												mergeImages(sourceImage, outputImage);
-												String name = outputImage.getName();
 												BaseVsis.put(outputImage.getName(), outputImage);
 												continue;
 											}
@@ -368,9 +367,9 @@ public class LMRRead {
 							.equals(outputTransactionNode.getRequest().getOperation())) {
 						if (isArgumentsMatching(sourceTransactionNode, outputTransactionNode)) {
 							List<Transaction> sourceTransactions = sourceTransactionNode.getSpecifics();
-							Iterator iterator = sourceTransactions.iterator();
+							Iterator<Transaction> iterator = sourceTransactions.iterator();
 							if (iterator.hasNext()) {
-								Transaction sourceTransaction = (Transaction) iterator.next();
+								Transaction sourceTransaction = iterator.next();
 								// Only the first specific is attached, and it is attached by
 								// re-parenting a copy onto the existing output node.
 								sourceTransaction.createCopy().setParentTransaction(outputTransactionNode);
