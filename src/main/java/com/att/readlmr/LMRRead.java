@@ -31,7 +31,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class LMRRead {
 	private static final String imageFolder = "Images";
-	private static boolean flag = false;
+	private static boolean imageWritten = false;
 	private static String txnIdFilePath = null;
 	private static String vsiPath = null;
 	private static String fileSep = null;
@@ -98,8 +98,8 @@ public class LMRRead {
 	private static String getPropertiesPath() {
 		// The properties file is looked up under the JVM's own home directory, in LMR_Properties,
 		// with one file name per OS family.
-		String agentDir = System.getProperty("java.home");
-		System.out.println("Inside processFiles JAVA HOME..." + agentDir);
+		String javaHome = System.getProperty("java.home");
+		System.out.println("Inside processFiles JAVA HOME..." + javaHome);
 		fileSep = getOSPathSeparator();
 		String osName = System.getProperty("os.name").toLowerCase();
 
@@ -111,10 +111,10 @@ public class LMRRead {
 			LMRPropFileName = "LMR_Unix.properties";
 		}
 
-		String vFrameDriverPropPath = agentDir + fileSep +"LMR_Properties"+ fileSep + LMRPropFileName;
+		String lmrPropPath = javaHome + fileSep +"LMR_Properties"+ fileSep + LMRPropFileName;
 
-		System.out.println("*********************************  getPropertiesPath():" + vFrameDriverPropPath);
-		return vFrameDriverPropPath;
+		System.out.println("*********************************  getPropertiesPath():" + lmrPropPath);
+		return lmrPropPath;
 	}
 	
 
@@ -142,10 +142,10 @@ public class LMRRead {
 				for (File Subfolder : dateWiseSubfolder) {
 					if (Subfolder.isDirectory()) {
 						String BackEndType = Subfolder.getName();
-						File imgFiles = new File(dateWisefolder.getPath() + "/" + BackEndType + "/"
+						File imageDir = new File(dateWisefolder.getPath() + "/" + BackEndType + "/"
 								+ imageFolder + "/");
-						if(imgFiles.exists()){
-							for (File vsiFile : imgFiles.listFiles()) {
+						if(imageDir.exists()){
+							for (File vsiFile : imageDir.listFiles()) {
 								String inputImageName = FilenameUtils.removeExtension(vsiFile.getName());
 								// Images whose file name contains "OLAM-BILL" are always skipped,
 								// even if they are listed.
@@ -218,12 +218,12 @@ public class LMRRead {
 					}
 				}
 			}
-			// flag becomes true once writeVsis writes any image during this JVM run, and it is
+			// imageWritten becomes true once writeVsis writes any image during this JVM run, and it is
 			// never set back to false.
-			return flag;
+			return imageWritten;
 		} else {
 			System.out.println("Date folder " + date + " is not present in " + vsiPath + " Folder Pls Check!!!");
-			return flag;
+			return imageWritten;
 		}
 
 	}
@@ -242,21 +242,21 @@ public class LMRRead {
 				file.setExecutable(true, false);
 				file.setReadable(true, false);
 				file.setWritable(true, false);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				
 			}
 			
 			// append=false: each call overwrites the image file with the full accumulated image.
-			PrintWriter out1 = new PrintWriter(new FileOutputStream(vsiPath + "Extracted/" + date + "/"  + logindata + "/" + image + ".vsi" , false));
-			ServiceImageContext.writeXML(out1, BaseVsis.get(image));
-			flag = true;
-			out1.flush();
-			out1.close();
+			PrintWriter out = new PrintWriter(new FileOutputStream(vsiPath + "Extracted/" + date + "/"  + logindata + "/" + image + ".vsi" , false));
+			ServiceImageContext.writeXML(out, BaseVsis.get(image));
+			imageWritten = true;
+			out.flush();
+			out.close();
 		}
 	}
 
-	private static boolean getFileExtension(File file) {
+	private static boolean isVsiFile(File file) {
 		String fileName = file.getName();
 		if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0) {
 			String stringAfterDot = fileName.substring(fileName.lastIndexOf(".") + 1);

@@ -153,9 +153,9 @@ public class LMRReadTest {
 	@Test
 	public void reportsAMissingDateFolderAndWritesNothing() throws Exception {
 		image("0101/BE/Images/SVC_0101_A.vsi");
-		Field flag = LMRRead.class.getDeclaredField("flag");
-		flag.setAccessible(true);
-		flag.setBoolean(null, false);
+		Field imageWritten = LMRRead.class.getDeclaredField("imageWritten");
+		imageWritten.setAccessible(true);
+		imageWritten.setBoolean(null, false);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
